@@ -47,7 +47,7 @@ object Launcher {
             lines.poll()?.let(::type)
             tick()
             val text = screenText()
-            if (text != shown) println(text.ifEmpty { "[no screen]" })
+            if (text != shown) println(text.ifEmpty { "[no screen]" } + "\n")
             shown = text
             if (player !in players) {
                 println("Kicked: " + player.field_71135_a.kickReason)

@@ -39,8 +39,14 @@ object Website {
                 check -> 200 to if (secret == null) "NOT_REQUIRED" else if (secret.isEmpty()) "SETUP_REQUIRED" else "REQUIRED"
                 secret.isNullOrEmpty() -> 400 to "TOTP_NOT_SET_UP"
                 (wrong[uuid] ?: 0) >= maxWrong -> 200 to "TOO_MANY_ATTEMPTS"
-                verifier.isValidCode(secret, field("code") ?: "") -> 200 to "OK".also { wrong.remove(uuid) }
-                else -> 200 to "INVALID_TOTP_CODE".also { wrong.merge(uuid!!, 1, Int::plus) }
+                verifier.isValidCode(secret, field("code") ?: "") -> {
+                    wrong.remove(uuid)
+                    200 to "OK"
+                }
+                else -> {
+                    wrong.merge(uuid!!, 1, Int::plus)
+                    200 to "INVALID_TOTP_CODE"
+                }
             }
             println("${exchange.requestURI.path} $uuid ${field("playerIp")} $status")
             val bytes = """{"status":"$status"}""".toByteArray(StandardCharsets.UTF_8)
