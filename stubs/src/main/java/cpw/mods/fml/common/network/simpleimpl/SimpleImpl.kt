@@ -43,7 +43,7 @@ class SimpleNetworkWrapper(private val name: String) {
         if (Minecraft.func_71410_x().field_71439_g === player) receive(encode(message), MessageContext(Side.CLIENT, null))
     }
 
-    /** Goes inbound through the client player's connection on the server, past all its pipeline holds. */
+    /** Goes inbound through the client player's connection on the server, through whatever its pipeline holds. */
     fun sendToServer(message: IMessage) {
         val player = Minecraft.func_71410_x().field_71439_g as EntityPlayerMP
         player.field_71135_a.field_147371_a.channel().pipeline().fireChannelRead(C17PacketCustomPayload(name, encode(message)))
