@@ -122,6 +122,13 @@ class JobsTest {
         tickUntil { !gated(free) }
         assertFalse(attacked(free))
 
+        // Leaving and joining again before the answer: the first login's answer is not the second's.
+        val left = join(free.func_110124_au())
+        Thread.sleep(300)
+        FMLCommonHandler.instance().bus().post(PlayerEvent.PlayerLoggedOutEvent(left))
+        val again = join(free.func_110124_au())
+        tickUntil { !gated(again) }
+
         val setup = join(UUID(2, 2))
         assertEquals("Для входа нужна двухфакторная аутентификация: включите её в личном кабинете на сайте.", kickReason(setup))
 

@@ -80,19 +80,20 @@ object Challenges {
         val uuid = player.func_110124_au()
         // The entry goes in before the backend call, so attacks are cancelled at once; a null
         // state blocks submissions until the check answers.
-        pending[uuid] = Pending(null)
+        val entry = Pending(null)
+        pending[uuid] = entry
         PacketGate.install(player)
 
         http.execute {
             val result = runCatching { backend.check(uuid) }
-            MainThread.run { checked(player, result) }
+            MainThread.run { checked(player, entry, result) }
         }
     }
 
-    private fun checked(player: EntityPlayerMP, result: Result<String>) {
-        // A missing entry means the player left or was kicked while the check ran; the result is
-        // dropped.
-        val entry = pending[player.func_110124_au()] ?: return
+    private fun checked(player: EntityPlayerMP, entry: Pending, result: Result<String>) {
+        // A missing or newer entry means the player left or was kicked while the check ran; the
+        // result is dropped.
+        if (pending[player.func_110124_au()] !== entry) return
         when (result.getOrNull()) {
             "NOT_REQUIRED" -> release(player)
             "REQUIRED" -> {
@@ -123,12 +124,12 @@ object Challenges {
         val ip = (player.field_71135_a.field_147371_a.func_74430_c() as? InetSocketAddress)?.address?.hostAddress
         http.execute {
             val result = runCatching { backend.verify(uuid, code, ip) }
-            MainThread.run { verified(player, result) }
+            MainThread.run { verified(player, entry, result) }
         }
     }
 
-    private fun verified(player: EntityPlayerMP, result: Result<String>) {
-        val entry = pending[player.func_110124_au()] ?: return
+    private fun verified(player: EntityPlayerMP, entry: Pending, result: Result<String>) {
+        if (pending[player.func_110124_au()] !== entry) return
         val state = entry.state ?: return
         state.verifying = false
         when (result.getOrNull()) {
