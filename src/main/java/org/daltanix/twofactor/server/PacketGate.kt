@@ -2,10 +2,10 @@ package org.daltanix.twofactor.server
 
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelInboundHandlerAdapter
-import io.netty.channel.ChannelPipeline
 import net.minecraft.entity.player.EntityPlayerMP
 import net.minecraft.network.play.client.C00PacketKeepAlive
 import net.minecraft.network.play.client.C17PacketCustomPayload
+import org.daltanix.twofactor.network.PacketDispatcher
 import java.util.NoSuchElementException
 
 /**
@@ -20,7 +20,7 @@ class PacketGate : ChannelInboundHandlerAdapter() {
     override fun channelRead(ctx: ChannelHandlerContext, msg: Any) {
         // Only keep-alives and the mod's own channel are passed on; anything else is discarded.
         if (msg is C00PacketKeepAlive ||
-            msg is C17PacketCustomPayload && msg.func_149559_c() == "dftwofactor"
+            msg is C17PacketCustomPayload && msg.func_149559_c() == PacketDispatcher.CHANNEL
         ) {
             ctx.fireChannelRead(msg)
         }
