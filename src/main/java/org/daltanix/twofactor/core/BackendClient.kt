@@ -6,8 +6,6 @@ import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.UUID
 
-import kotlin.text.Regex
-
 class BackendClient(baseUrl: String, private val token: String, private val timeoutMillis: Int) {
     private val base: String = baseUrl.trimEnd('/')
 
