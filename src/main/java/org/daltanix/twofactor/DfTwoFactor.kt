@@ -28,14 +28,14 @@ class DfTwoFactor {
         @JvmField
         val log: Logger = LogManager.getLogger(MOD_ID)
 
-        @SidedProxy(
-            clientSide = "org.daltanix.twofactor.proxy.ClientProxy",
-            serverSide = "org.daltanix.twofactor.proxy.CommonProxy",
-        )
         /**
          * FML injects ClientProxy on the client and CommonProxy on a dedicated server. Reading it
          * before injection throws.
          */
+        @SidedProxy(
+            clientSide = "org.daltanix.twofactor.proxy.ClientProxy",
+            serverSide = "org.daltanix.twofactor.proxy.CommonProxy",
+        )
         lateinit var proxy: CommonProxy
     }
 }
